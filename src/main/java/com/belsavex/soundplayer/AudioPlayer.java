@@ -1,0 +1,95 @@
+package com.belsavex.soundplayer;
+
+import android.media.MediaPlayer;
+
+public final class AudioPlayer
+{
+  private MediaPlayer mp = new MediaPlayer();
+  private String file;
+  private Integer pos;
+  private boolean valid = true;
+
+  public final int getDuration()
+  {
+    if(this.valid)
+      return this.mp.getDuration();
+    return 0;
+  }
+
+  public final int getPos()
+  {
+    if(this.valid)
+      return this.mp.getCurrentPosition();
+    return 0;
+  }
+
+  public final void pause()
+  {
+    if(this.valid)
+      this.mp.pause();
+  }
+
+  public final void play()
+  {
+    if(this.valid)
+      this.mp.start();
+  }
+
+  // Restores the player released by release() at the saved file and position.
+  public final void recreate()
+  {
+    if((this.file != null) && (this.pos != null))
+    {
+      this.mp = new MediaPlayer();
+      String savedFile = this.file;
+      setFileName(savedFile);
+      Integer savedPos = this.pos;
+      setPos(savedPos.intValue());
+      // Cleared so a later recreate() without another release() does nothing.
+      this.pos = null;
+      this.valid = true;
+    }
+  }
+
+  public final void release()
+  {
+    if(this.valid)
+    {
+      // Saves the position before releasing, so recreate() can seek back to it after a new player
+      // is built.
+      this.pos = getPos();
+      this.valid = false;
+      this.mp.release();
+    }
+  }
+
+  public final void setFileName(String file)
+  {
+    // A released player cannot be reused, so a new one is built before reset.
+    if(!this.valid)
+      this.mp = new MediaPlayer();
+    try
+    {
+      this.file = file;
+      this.mp.reset();
+      this.mp.setDataSource(file);
+      this.mp.setAudioStreamType(3);
+      this.mp.prepare();
+      this.mp.setLooping(false);
+      // Set only after prepare succeeds; if any step throws, the exception is printed and valid
+      // keeps its old value.
+      this.valid = true;
+      return;
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+  }
+
+  public final void setPos(int position)
+  {
+    if(this.valid)
+      this.mp.seekTo(position);
+  }
+}

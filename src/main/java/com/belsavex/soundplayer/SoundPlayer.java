@@ -1,0 +1,163 @@
+package com.belsavex.soundplayer;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Vibrator;
+
+import com.belsavex.logger.Logger;
+
+import java.io.FileDescriptor;
+
+public class SoundPlayer
+{
+  private static MediaPlayer m_mp;
+  private Context m_context;
+  private long m_nNativePlayerPtr;
+
+  public SoundPlayer(Context context, long nativePlayerPtr)
+  {
+    this.m_context = context;
+    this.m_nNativePlayerPtr = nativePlayerPtr;
+  }
+
+  private static native void onSoundCompleted(long nativePlayerPtr);
+
+  public boolean CreatePlayer()
+  {
+    boolean bool = true;
+    if(m_mp == null) {
+      try {
+        m_mp = new MediaPlayer();
+      }
+      catch (Exception e) {
+        Logger.str("[E]SoundPlayer::CreatePlayer() error creating a player");
+        bool = false;
+        return bool;
+      }
+
+      // m_mp is static, so these listeners are attached once, by whichever instance first creates
+      // it; later instances share that player and its callbacks report the first instance's native
+      // pointer.
+      this.m_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+          public void onCompletion(MediaPlayer player) {
+            SoundPlayer.notifyCompletion(SoundPlayer.getNativePlayerPtr(SoundPlayer.this));
+          }
+        });
+      this.m_mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+          public boolean onError(MediaPlayer player, int what, int extra) {
+            SoundPlayer.notifyCompletion(SoundPlayer.getNativePlayerPtr(SoundPlayer.this));
+            Logger.str("[E]SoundPlayer::CreatePlayer() error state");
+            // Returning true marks the error as handled, so the completion listener is not called
+            // as well; completion is reported here instead.
+            return true;
+
+          }
+        });
+    }
+
+    return bool;
+  }
+
+  public int GetVolume() {
+    AudioManager am = (AudioManager)this.m_context.getSystemService("audio");
+    if (am != null) {
+      int nVolume = am.getStreamVolume(5);
+      int nMaxVolume = am.getStreamMaxVolume(5);
+      Logger.str("GetVolume() nVolume: " + nVolume + " nMaxVolume: " + nMaxVolume);
+      if (nMaxVolume > 0) {
+        // Scales the stream volume to 0..65535, e.g. 3 of 7 gives 3*65535/7 = 28086. The long
+        // arithmetic keeps the product from overflowing.
+        return (int)(nVolume * 65535L / nMaxVolume);
+      }
+    }
+
+    // Returned when no audio service is available or the maximum volume is zero.
+    return 32767;
+  }
+
+  public boolean PlaySoundByURI(String nUri)
+  {
+    boolean bool = true;
+    // Fails on null or empty input, or when no player can be created, without touching the current
+    // playback.
+    if ((nUri == null) || (nUri.equals("")) || (CreatePlayer() != true)) {
+      bool = false;
+      return bool;
+    }
+    try {
+      Uri uri = Uri.parse(nUri);
+      this.m_mp.reset();
+      this.m_mp.setDataSource(this.m_context.getApplicationContext(), uri);
+      this.m_mp.prepare();
+      this.m_mp.setLooping(false);
+      this.m_mp.start();
+    } catch (Exception e) {
+      Logger.str("[E]SoundPlayer::PlaySoundByURI() exception " + e.getMessage());
+      return false;
+    }
+
+    return bool;
+  }
+
+  public boolean PlaySoundFromAssets(String nFile) {
+    boolean bool = true;
+    if ((nFile == null) || (nFile.equals("")) || (CreatePlayer() != true)) {
+      bool = false;
+      return bool;
+    }
+    try {
+      AssetFileDescriptor afd = this.m_context.getResources().getAssets().openFd(nFile);
+      FileDescriptor fd = afd.getFileDescriptor();
+      long nOffset = afd.getStartOffset();
+      long nLength = afd.getLength();
+      this.m_mp.reset();
+      this.m_mp.setDataSource(fd, nOffset, nLength);
+      // Closed after setDataSource, which has already been given the descriptor, offset and
+      // length.
+      afd.close();
+      this.m_mp.setAudioStreamType(5);
+      this.m_mp.prepare();
+      this.m_mp.setLooping(false);
+      this.m_mp.start();
+    } catch (Exception e) {
+      Logger.str("[E]SoundPlayer::PlaySoundFromAssets() exception " + e.getMessage());
+      return false;
+    }
+    return bool;
+  }
+
+  public void SetVolume(int nVolume)
+  {
+  }
+
+  public void StopPlaying() {
+    // CreatePlayer() makes sure m_mp exists before isPlaying() is called on it.
+    if ((CreatePlayer() == true) && (m_mp.isPlaying()))
+      m_mp.stop();
+  }
+
+  public void Vibrate(int nVibrateDuration) {
+    Vibrator v = (Vibrator)this.m_context.getSystemService("vibrator");
+    if (v == null) {
+      return;
+    }
+    // A positive duration starts vibration for that many milliseconds; zero or less cancels any
+    // running vibration.
+    if (nVibrateDuration > 0)
+      v.vibrate(nVibrateDuration);
+    else
+      v.cancel();
+  }
+
+  public static long getNativePlayerPtr(SoundPlayer p) {
+    return p.m_nNativePlayerPtr; }
+
+  public static void notifyCompletion(long nNativePlayerPtr) {
+    onSoundCompleted(nNativePlayerPtr);
+  }
+
+  public static SoundPlayer create(Context nContext, long nNativePlayerPtr) { return new SoundPlayer(nContext, nNativePlayerPtr); } 
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no methods of its own and only groups CallbackBase under this name.
+ */
+public interface CompositeCallback extends CallbackBase {
+}
