@@ -14,7 +14,7 @@ import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_WEAK
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.FragmentActivity
-import com.dalnozo.logger.Logger
+import com.belsavex.logger.Logger
 import java.security.KeyStore
 import java.util.Timer
 import java.util.concurrent.ExecutorService

@@ -13,7 +13,7 @@ import com.google.android.gms.auth.api.credentials.CredentialsOptions;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.dalnozo.logger.Logger;
+import com.belsavex.logger.Logger;
 
 /**
  * Bridges Google Smart Lock credential reads and saves to native code; every outcome is reported
@@ -164,7 +164,7 @@ public class SmartLock {
      */
     private CredentialsClient getClient(){
         CredentialsOptions options = new CredentialsOptions.Builder()
-                .forceEnableSaveDialog_2()
+                .forceEnableSaveDialog()
                 .build();
         return Credentials.getClient(mActivity, options);
     }
