@@ -119,7 +119,7 @@ public class BtServer extends BroadcastReceiver
         // The monitor is told first so that a completed connection from this address is no longer
         // counted as a failed attempt when its link later drops.
         if (instance != null && instance.m_errorMonitor != null)
-            instance.m_errorMonitor.OnIncomingConnection(localAddress);
+            instance.m_errorMonitor.OnIncomingConnection(remoteAddress);
 
         return onIncomingConnection(socket, remoteAddress, localAddress);
     }
