@@ -1,12 +1,13 @@
-package com.dalnozo.TextToSpeech
+package com.belsavex.TextToSpeech
 
+import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import androidx.core.app.JobIntentService
-import com.dalnozo.logger.Logger
+import com.belsavex.logger.Logger
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -38,6 +39,16 @@ class TextToSpeechService : JobIntentService() {
             // Every request uses the same JOB_ID, so they all land in one work queue for this
             // service.
             JobIntentService.enqueueWork(context, TextToSpeechService::class.java, JOB_ID, work)
+        }
+
+        /**
+         * Drops the speech work still queued under JOB_ID and stops the utterance being spoken.
+         */
+        @JvmStatic
+        fun clearQueue(context: Context) {
+            Logger.str("TextToSpeech:: Clearing the queue")
+            (context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).cancel(JOB_ID)
+            tts?.stop()
         }
     }
 

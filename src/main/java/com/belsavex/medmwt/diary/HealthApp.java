@@ -207,6 +207,7 @@ public class HealthApp extends Application
             PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
             cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ExampleCo:cpuWakelock");
         }
+        cpuWakeLock.acquire();
     }
 
     public void releaseCPUWakeLock() {
