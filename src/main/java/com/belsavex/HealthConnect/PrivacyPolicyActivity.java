@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import unnamed.ConstructorMarker;
-import unnamed.IntentBuilder;
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class PrivacyPolicyActivity extends Activity
 {
@@ -25,7 +26,7 @@ public final class PrivacyPolicyActivity extends Activity
         }
         // The builder's intent is used as-is; only its data URI is set below, so the target is
         // whatever the builder configures.
-        Intent intent = (Intent)new IntentBuilder(0, (byte)0).build().intent;
+        Intent intent = new CustomTabsIntent.Builder().build().intent;
 
         String strPrivacyPolicyURL = companion.getPrivacyPolicyURL();
         // An empty URL means no page is opened, but the activity still finishes.
@@ -41,7 +42,7 @@ public final class PrivacyPolicyActivity extends Activity
 
     public static final class Companion
     {
-        public Companion(ConstructorMarker marker)
+        public Companion(DefaultConstructorMarker marker)
         {
             this();
         }

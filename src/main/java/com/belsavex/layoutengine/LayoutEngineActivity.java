@@ -18,16 +18,11 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.belsavex.logger.Logger;
-
-import unnamed.Api21InsetsController;
-import unnamed.Api26InsetsController;
-import unnamed.InsetsControllerCompat;
-import unnamed.Api30InsetsController;
-import unnamed.Api35InsetsController;
-import unnamed.WindowInsetsHelper;
 
 /**
  * Base activity that forwards lifecycle, back, menu and theme events to a native object identified
@@ -120,11 +115,9 @@ abstract public class LayoutEngineActivity extends FragmentActivity
         final Window window = getWindow();
 
         // Below API 30 the layout flags are cleared so content stays inside the system bars; newer
-        // levels take the helper's flags.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-            WindowInsetsHelper.applyApi35Flags(window);
-        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-            WindowInsetsHelper.applyApi30Flags(window);
+        // levels (API 35 included) make the window fit its content inside them.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            WindowCompat.setDecorFitsSystemWindows(window, true);
         else {
             View decorView = window.getDecorView();
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() &
@@ -135,21 +128,8 @@ abstract public class LayoutEngineActivity extends FragmentActivity
         final int nNavigationBarColor = getNavigationBarColor();
 
         final View decorView       = window.getDecorView();
-        final InsetsControllerCompat ctrl =
-                // API ≥ 35
-                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
-                        ? new Api35InsetsController(window)
-
-                        // API ≥ 30
-                        : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                        ? new Api30InsetsController(window)
-
-                        // API ≥ 26
-                        : (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        ? new Api26InsetsController(window)
-
-                        // API < 26
-                        : new Api21InsetsController(window);
+        // Picks the per-API behaviour (API 35, 30, 26, older) itself.
+        final WindowInsetsControllerCompat ctrl = new WindowInsetsControllerCompat(window, decorView);
 
         // A zero color means "leave as is". The high bit of the native value marks a dark color
         // and is replaced by full alpha: 0x80123456 becomes 0xff123456 with light-bar appearance
