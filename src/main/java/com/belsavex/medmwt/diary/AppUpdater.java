@@ -1,36 +1,30 @@
 package com.belsavex.medmwt.diary;
 
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.IntentSender;
-
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.belsavex.logger.Logger;
 
-import unnamed.ActivityContracts;
-import unnamed.ConstructorMarker;
-import unnamed.ContextHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
 import unnamed.DispatchFunction;
-import unnamed.InstallStateListener;
 import unnamed.IntDispatchFunction;
-import unnamed.ListenerExecutors;
-import unnamed.ListenerRegistry;
-import unnamed.PendingTask;
 import unnamed.ResultCallbacks;
-import unnamed.ResultLauncher;
 import unnamed.SuccessListenerAdapter;
-import unnamed.UnaryFunction;
-import unnamed.UnitValue;
-import unnamed.UpdateComponent;
-import unnamed.UpdateInfo;
-import unnamed.UpdateInstallState;
-import unnamed.UpdateManager;
-import unnamed.UpdateManagerFactory;
-import unnamed.UpdateManagerImpl;
 import unnamed.UpdaterInstallListener;
 
 /**
@@ -38,36 +32,19 @@ import unnamed.UpdaterInstallListener;
  * flow while a listener watches the install state until it finishes.
  */
 public final class AppUpdater {
-    private final UpdateManager appUpdateManager;
-    private final ResultLauncher activityResultLauncher;
-    private final InstallStateListener listener;
+    private final AppUpdateManager appUpdateManager;
+    private final ActivityResultLauncher<IntentSenderRequest> activityResultLauncher;
+    private final InstallStateUpdatedListener listener;
     public static final Companion companion;
 
     private static final native void askUserToUpdate(int version);
 
     static {
-        companion = new Companion((ConstructorMarker)null);
+        companion = new Companion((DefaultConstructorMarker)null);
     }
 
-    /**
-     * Takes the same two locks in the same order as install (manager, then registry), so
-     * registration and removal cannot interleave or deadlock each other.
-     */
     private final void unregisterListener() {
-        UpdateManagerImpl manager = (UpdateManagerImpl)this.appUpdateManager;
-        InstallStateListener stateListener = this.listener;
-        synchronized(manager) {
-            ListenerRegistry registry = manager.listenerRegistry;
-            synchronized(registry) {
-                registry.logger.info("unregisterListener");
-                if (stateListener == null) {
-                    throw new NullPointerException("Unregistered Play Core listener should not be null.");
-                }
-
-                registry.listeners.remove(stateListener);
-                registry.updateState();
-            }
-        }
+        this.appUpdateManager.unregisterListener(this.listener);
     }
 
     /**
@@ -75,10 +52,10 @@ public final class AppUpdater {
      * runs on the default listener executor once the update info arrives.
      */
     public final void checkUpdate(int threshold) {
-        PendingTask task = ((UpdateManagerImpl)this.appUpdateManager).requestUpdateInfo();
+        Task<AppUpdateInfo> task = this.appUpdateManager.getAppUpdateInfo();
         IntDispatchFunction callback = new IntDispatchFunction(threshold, 2, this);
         SuccessListenerAdapter adapter = new SuccessListenerAdapter(0, callback);
-        task.addSuccessListener(ListenerExecutors.DEFAULT, adapter);
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, adapter);
     }
 
     /**
@@ -87,41 +64,28 @@ public final class AppUpdater {
      */
     public final void install() {
         Logger.str("AppUpdater install");
-        UpdateManagerImpl manager = (UpdateManagerImpl)this.appUpdateManager;
-        InstallStateListener stateListener = this.listener;
-        synchronized(manager) {
-            ListenerRegistry registry = manager.listenerRegistry;
-            synchronized(registry) {
-                registry.logger.info("registerListener");
-                if (stateListener == null) {
-                    throw new NullPointerException("Registered Play Core listener should not be null.");
-                }
-
-                registry.listeners.add(stateListener);
-                registry.updateState();
-            }
-        }
+        this.appUpdateManager.registerListener(this.listener);
 
         // The update flow is launched from processInstallInfo once this task succeeds.
-        PendingTask task = ((UpdateManagerImpl)this.appUpdateManager).requestUpdateInfo();
+        Task<AppUpdateInfo> task = this.appUpdateManager.getAppUpdateInfo();
         DispatchFunction callback = new DispatchFunction(1, this);
         SuccessListenerAdapter adapter = new SuccessListenerAdapter(1, callback);
-        task.addSuccessListener(ListenerExecutors.DEFAULT, adapter);
+        task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, adapter);
     }
 
     /**
      * An update with priority 4 or higher is installed at once. Otherwise the user is asked only
      * when staleness reaches threshold.
      */
-    private static final UnitValue processUpdateInfo(int threshold, AppUpdater updater, UpdateInfo info) {
-        int availability = info.updateAvailability;
-        Integer staleness = info.staleness;
-        int version = info.availableVersion;
+    private static final Unit processUpdateInfo(int threshold, AppUpdater updater, AppUpdateInfo info) {
+        int availability = info.updateAvailability();
+        Integer staleness = info.clientVersionStalenessDays();
+        int version = info.availableVersionCode();
         Logger.str("AppUpdater updateAvailability: " + availability + " " + staleness + " " + version);
-        UnitValue result = UnitValue.INSTANCE;
+        Unit result = Unit.INSTANCE;
         // 2 is the Play Core "update available" value. Any other availability leaves the method
         // without action.
-        if (info.updateAvailability == 2) {
+        if (info.updateAvailability() == 2) {
             // The flags always evaluate to 3, so the failure branch below is never taken.
             byte flags = (byte)((byte)((byte)0 | 1) | 2);
             if (flags != 3) {
@@ -138,9 +102,9 @@ public final class AppUpdater {
                 return null;
             }
 
-            PendingIntent updateIntent = info.updateIntent;
-            if (updateIntent != null) {
-                if (info.priority >= 4) {
+            // The immediate flow must be allowed for this update.
+            if (info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
+                if (info.updatePriority() >= 4) {
                     updater.install();
                     return result;
                 }
@@ -157,16 +121,16 @@ public final class AppUpdater {
     }
 
     private static final void logActivityResult(ActivityResult it) {
-        Logger.str("AppUpdater result: " + it.a);
+        Logger.str("AppUpdater result: " + it.getResultCode());
     }
 
     /**
      * Launches the update intent through the registered result launcher, at most once per info
      * object.
      */
-    private static final UnitValue processInstallInfo(AppUpdater updater, UpdateInfo info) {
-        UpdateManager appUpdateManager = updater.appUpdateManager;
-        ResultLauncher activityResultLauncher = updater.activityResultLauncher;
+    private static final Unit processInstallInfo(AppUpdater updater, AppUpdateInfo info) {
+        AppUpdateManager appUpdateManager = updater.appUpdateManager;
+        ActivityResultLauncher<IntentSenderRequest> activityResultLauncher = updater.activityResultLauncher;
         byte flags = (byte)((byte)((byte)0 | 1) | 2);
         if (flags != 3) {
             StringBuilder builder = new StringBuilder();
@@ -183,17 +147,12 @@ public final class AppUpdater {
         }
 
         // Without a launcher or info, the call does nothing and still returns the unit value.
+        // The manager never launches the same info's intent twice.
         if (info != null && activityResultLauncher != null) {
-            PendingIntent updateIntent = info.updateIntent;
-            // intentUsed is set before launch so the same intent is never launched twice.
-            if (updateIntent != null && !info.intentUsed) {
-                info.intentUsed = true;
-                IntentSender intentSender = updateIntent.getIntentSender();
-                activityResultLauncher.launch(new IntentSenderRequest(intentSender, null, 0, 0), null);
-            }
+            appUpdateManager.startUpdateFlowForResult(info, activityResultLauncher, AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE));
         }
 
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -202,7 +161,7 @@ public final class AppUpdater {
      */
     private static final void handleInstallState(AppUpdater updater, InstallState state) {
         Logger.str("AppUpdater listener state: " + state);
-        int status = ((UpdateInstallState)state).installStatus;
+        int status = state.installStatus();
         if (status != 4 && status != 6 && status != 5) {
             return;
         }
@@ -215,15 +174,15 @@ public final class AppUpdater {
         logActivityResult(result);
     }
 
-    public static void onInstallStateChanged(AppUpdater updater, UpdateInstallState state) {
+    public static void onInstallStateChanged(AppUpdater updater, InstallState state) {
         handleInstallState(updater, state);
     }
 
-    public static UnitValue handleInstallInfo(AppUpdater updater, UpdateInfo info) {
+    public static Unit handleInstallInfo(AppUpdater updater, AppUpdateInfo info) {
         return processInstallInfo(updater, info);
     }
 
-    public static UnitValue handleUpdateInfo(int threshold, AppUpdater updater, UpdateInfo info) {
+    public static Unit handleUpdateInfo(int threshold, AppUpdater updater, AppUpdateInfo info) {
         return processUpdateInfo(threshold, updater, info);
     }
 
@@ -236,34 +195,22 @@ public final class AppUpdater {
     }
 
     /**
-     * The update component is created once per process under the factory class lock and shared by
-     * every AppUpdater. It prefers the application context so no activity is held.
+     * The manager holds the application context, so no activity is held.
      */
     public AppUpdater(FragmentActivity context) {
         super();
-        UpdateComponent component;
-        synchronized (UpdateManagerFactory.class) {
-            if (UpdateManagerFactory.component == null) {
-                Context applicationContext = context.getApplicationContext();
-                ContextHolder holder = new ContextHolder(applicationContext == null ? context : applicationContext, 5);
-                UpdateManagerFactory.component = new UpdateComponent(holder);
-            }
-            component = UpdateManagerFactory.component;
-        }
-
-        UpdateManager manager = (UpdateManager)component.managerProvider.get();
-        this.appUpdateManager = manager;
+        this.appUpdateManager = AppUpdateManagerFactory.create(context);
         // registerForActivityResult must run while the activity is being created. Results are only
         // logged.
-        this.activityResultLauncher = context.registerForActivityResult(new ActivityContracts(3), new ResultCallbacks(1));
+        this.activityResultLauncher = context.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ResultCallbacks(1));
         this.listener = new UpdaterInstallListener(this);
     }
 
-    private static final void processInstallCallback(UnaryFunction thisRef, Object result) {
+    private static final void processInstallCallback(Function1 thisRef, Object result) {
         thisRef.invoke(result);
     }
 
-    private static final void invokeCheckCallback(UnaryFunction thisRef, Object result) {
+    private static final void invokeCheckCallback(Function1 thisRef, Object result) {
         thisRef.invoke(result);
     }
 
@@ -278,7 +225,7 @@ public final class AppUpdater {
             AppUpdater.askUserToUpdate(version);
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
