@@ -37,14 +37,18 @@ public final class BtMan
     private static final ArrayList<Listener> s_waitingListeners = new ArrayList<Listener>();
     private static final HashSet<Object> s_btActivities = new HashSet<Object>();
     private static int[] s_ports = unusedPorts();
-    private static BroadcastReceiver s_stateReceiver = null;
     private static Handler s_handler = null;
 
     private BtMan() {}
 
+    /**
+     * Keeps the application context, and hears there when the adapter turns on.
+     */
     public static void init(Context context)
     {
         s_context = context.getApplicationContext();
+        s_handler = new Handler(Looper.getMainLooper());
+        s_context.registerReceiver(new StateReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     /**
@@ -75,13 +79,6 @@ public final class BtMan
         synchronized (s_waitingListeners)
         {
             s_waitingListeners.add(listener);
-            if (s_stateReceiver == null)
-            {
-                s_stateReceiver = new StateReceiver();
-                s_context.registerReceiver(s_stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-            }
-            if (s_handler == null)
-                s_handler = new Handler(Looper.getMainLooper());
         }
         // A listener still waiting when the time is up is dropped and told so.
         s_handler.postDelayed(new Runnable()
