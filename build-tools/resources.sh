@@ -33,10 +33,12 @@ for aar in "$target"/aar/*/; do
     overlays+=(-S "$target/aar-res/$name")
 done
 
+# The test assets go in too: this package is only read by Robolectric.
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${overlays[@]}" \
     -I "$framework" -J "$target/generated-sources/r" --extra-packages "$extra" \
+    -A src/test/assets \
     -F "$target/resources.ap_"
 
 # Robolectric's binary resource mode finds the app's manifest and resources through this file.

@@ -129,8 +129,12 @@ public class SoundPlayer
     return bool;
   }
 
+  // The inverse of GetVolume: 0..65535 back to the notification stream's steps, to the nearest.
   public void SetVolume(int nVolume)
   {
+    AudioManager am = (AudioManager)this.m_context.getSystemService("audio");
+    if (am != null)
+      am.setStreamVolume(5, Math.round(nVolume * (float)am.getStreamMaxVolume(5) / 65535), 0);
   }
 
   public void StopPlaying() {
