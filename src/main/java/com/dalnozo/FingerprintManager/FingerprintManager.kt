@@ -89,8 +89,8 @@ class FingerprintManager {
                         Logger.str("FingerprintManager Authentication error: $errorCode")
                         // The retry is posted to the UI thread because this callback runs on the
                         // executor.
-                        if (errorCode == 5) { //canceled, start again
-                            activity.runOnUiThread { start(activity, title, description, cancelText) }
+                        if (errorCode == 5) { //canceled, start again unless stop() did it
+                            if (biometricPrompt != null) activity.runOnUiThread { start(activity, title, description, cancelText) }
                         } else {
                             activity.runOnUiThread { Toast.makeText(activity, errString, Toast.LENGTH_SHORT).show() }
                             // The Toast is only posted, so onResult may run before it is shown.
