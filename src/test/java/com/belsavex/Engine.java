@@ -1,5 +1,9 @@
 package com.belsavex;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -20,6 +24,21 @@ public final class Engine
             if (item.msg.startsWith(prefix))
                 calls.add(item.msg);
         return calls;
+    }
+
+    /**
+     * The calls that start with prefix, once there are count of them or five seconds have passed;
+     * meanwhile the main looper runs what is due on it.
+     */
+    public static List<String> waitFor(String prefix, int count) throws InterruptedException
+    {
+        for (int i = 0; i < 500 && calls(prefix).size() < count; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return calls(prefix);
     }
 
     /** What the stand-in's method returns from now on, until clearAnswers. */

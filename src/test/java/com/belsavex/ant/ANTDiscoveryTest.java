@@ -79,9 +79,7 @@ public class ANTDiscoveryTest
         ANTDiscovery discovery = ANTDiscovery.create(app);
         discovery.start(10, 50);
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 300 && Engine.calls("ANTDiscovery.onDiscoveryFinished").isEmpty(); i++)
-            Thread.sleep(10);
-        assertEquals(Arrays.asList("ANTDiscovery.onDiscoveryFinished(10)"), Engine.calls("ANTDiscovery.onDiscoveryFinished"));
+        assertEquals(Arrays.asList("ANTDiscovery.onDiscoveryFinished(10)"), Engine.waitFor("ANTDiscovery.onDiscoveryFinished", 1));
         assertNull(ANTManager.GetInstance().mHRScanController);
         discovery.stop();
         assertEquals(1, Engine.calls("ANTDiscovery.onDiscoveryFinished").size());

@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtRCTransportTest
@@ -47,13 +46,6 @@ public class BtRCTransportTest
         transport.setListener(3);
     }
 
-    static List<String> waitFor(String prefix, int count) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && Engine.calls(prefix).size() < count; i++)
-            Thread.sleep(10);
-        return Engine.calls(prefix);
-    }
-
     static void turnOn(Application app, BluetoothAdapter adapter)
     {
         shadowOf(adapter).setEnabled(true);
@@ -72,11 +64,11 @@ public class BtRCTransportTest
         assertTrue(BtMan.isBtActive());
 
         turnOn(app, adapter);
-        assertEquals(Arrays.asList("BtRCTransport.onConnected(3)"), waitFor("BtRCTransport.onConnected", 1));
+        assertEquals(Arrays.asList("BtRCTransport.onConnected(3)"), Engine.waitFor("BtRCTransport.onConnected", 1));
 
         BluetoothSocket socket = ReflectionHelpers.getField(transport, "m_socket");
         shadowOf(socket).getInputStreamFeeder().write(new byte[] { 0x01, 0x02, 0x03 });
-        assertEquals(Arrays.asList("BtRCTransport.onRead(3, 01 02 03, 3)"), waitFor("BtRCTransport.onRead", 1));
+        assertEquals(Arrays.asList("BtRCTransport.onRead(3, 01 02 03, 3)"), Engine.waitFor("BtRCTransport.onRead", 1));
 
         transport.write(new byte[] { 0x0A, 0x0B });
         byte[] written = new byte[2];
@@ -94,7 +86,7 @@ public class BtRCTransportTest
     {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         transport.connect(ADDRESS);
-        assertEquals(Arrays.asList("BtRCTransport.onDisconnected(3, 2, )"), waitFor("BtRCTransport.onDisconnected", 1));
+        assertEquals(Arrays.asList("BtRCTransport.onDisconnected(3, 2, )"), Engine.waitFor("BtRCTransport.onDisconnected", 1));
     }
 
     @Test
@@ -117,14 +109,14 @@ public class BtRCTransportTest
         transport.pair(ADDRESS);
         Thread.sleep(200);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        assertEquals(Arrays.asList("BtRCTransport.onPairResult(3, 0)"), waitFor("BtRCTransport.onPairResult", 1));
+        assertEquals(Arrays.asList("BtRCTransport.onPairResult(3, 0)"), Engine.waitFor("BtRCTransport.onPairResult", 1));
 
         BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
         shadowOf(other).setBondState(BluetoothDevice.BOND_NONE);
         transport.pair("00:11:22:33:44:66");
         Thread.sleep(200);
         transport.stopPairing();
-        assertEquals("BtRCTransport.onPairResult(3, 1)", waitFor("BtRCTransport.onPairResult", 2).get(1));
+        assertEquals("BtRCTransport.onPairResult(3, 1)", Engine.waitFor("BtRCTransport.onPairResult", 2).get(1));
     }
 
     @Test

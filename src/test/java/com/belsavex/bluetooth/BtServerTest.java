@@ -87,7 +87,7 @@ public class BtServerTest
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         connectTo(device);
         assertEquals(Arrays.asList("BtServer.onIncomingConnection(BluetoothSocket, 00:11:22:33:44:55, AA:BB:CC:DD:EE:FF)"),
-                BtRCTransportTest.waitFor("BtServer.onIncomingConnection", 1));
+                Engine.waitFor("BtServer.onIncomingConnection", 1));
         assertTrue(BtMan.isBtActive());
     }
 
@@ -105,7 +105,7 @@ public class BtServerTest
         // A completed connection does not count when its link drops.
         link(BluetoothDevice.ACTION_ACL_CONNECTED, device);
         connectTo(device);
-        BtRCTransportTest.waitFor("BtServer.onIncomingConnection", 1);
+        Engine.waitFor("BtServer.onIncomingConnection", 1);
         link(BluetoothDevice.ACTION_ACL_DISCONNECTED, device);
         assertSame(server, BtServer.getInstance());
 

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest
@@ -61,13 +60,6 @@ public class NfcTest
     private void arrive(Tag tag)
     {
         activity.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
-    }
-
-    private static List<String> waitFor(String prefix, int count) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && Engine.calls(prefix).size() < count; i++)
-            Thread.sleep(10);
-        return Engine.calls(prefix);
     }
 
     @Test
@@ -126,7 +118,7 @@ public class NfcTest
 
         Thread.sleep(NFCDiscovery.MILLISECONDS_TO_SEARCH);
         assertEquals(Arrays.asList("NFCDiscovery.onDeviceFound(8, NFC, NFC:0102030400000000)", "NFCDiscovery.onDiscoveryFinished(8)"),
-                waitFor("NFCDiscovery", 2));
+                Engine.waitFor("NFCDiscovery", 2));
     }
 
     @Test
@@ -153,7 +145,7 @@ public class NfcTest
 
         assertEquals(1, device.received.size());
         assertArrayEquals(new byte[] { 0x06, 0x00 }, device.received.get(0));
-        assertEquals(Arrays.asList("NFCTransport.onRead(5, 10 20 30, 3)"), waitFor("NFCTransport.onRead", 1));
+        assertEquals(Arrays.asList("NFCTransport.onRead(5, 10 20 30, 3)"), Engine.waitFor("NFCTransport.onRead", 1));
     }
 
     @Test
@@ -165,7 +157,7 @@ public class NfcTest
         transport.connect("NFC:0102030400000000");
         arrive(device.tag(ID, TagTechnology.NFC_A));
         transport.write(new byte[] { 0x30, 0x04 });
-        assertEquals(Arrays.asList("NFCTransport.onRead(5, 00, 1)"), waitFor("NFCTransport.onRead", 1));
+        assertEquals(Arrays.asList("NFCTransport.onRead(5, 00, 1)"), Engine.waitFor("NFCTransport.onRead", 1));
     }
 
     @Test
@@ -180,7 +172,7 @@ public class NfcTest
         transport.disconnect();
         transport.write(new byte[] { 0x02 });
 
-        assertEquals(Arrays.asList("NFCTransport.onDisconnected(5)"), waitFor("NFCTransport.onDisconnected", 1));
+        assertEquals(Arrays.asList("NFCTransport.onDisconnected(5)"), Engine.waitFor("NFCTransport.onDisconnected", 1));
         Thread.sleep(5 * NFCTransport.SMALL_WAITING_TIME);
         assertEquals(1, device.received.size());
         assertEquals(Collections.emptyList(), Engine.calls("NFCTransport.onRead"));

@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FingerprintManagerTest
@@ -61,17 +60,6 @@ public class FingerprintManagerTest
         Class<ViewModel> type = (Class<ViewModel>) Class.forName("androidx.biometric.BiometricViewModel");
         Object provider = ReflectionHelpers.callInstanceMethod(new ViewModelProvider(activity).get(type), "getAuthenticationCallbackProvider");
         return ReflectionHelpers.callInstanceMethod(provider, "getBiometricCallback");
-    }
-
-    private static List<String> waitFor(int count) throws InterruptedException
-    {
-        for (int i = 0; i < 300 && Engine.calls("FingerprintManager.onResult").size() < count; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return Engine.calls("FingerprintManager.onResult");
     }
 
     @Test
@@ -110,16 +98,16 @@ public class FingerprintManagerTest
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
         BiometricPrompt.AuthenticationCallback sensor = sensor();
         sensor.onAuthenticationFailed();
-        assertEquals(Arrays.asList("FingerprintManager.onResult(false, null)"), waitFor(1));
+        assertEquals(Arrays.asList("FingerprintManager.onResult(false, null)"), Engine.waitFor("FingerprintManager.onResult", 1));
         sensor.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts");
-        assertEquals("FingerprintManager.onResult(false, Too many attempts)", waitFor(2).get(1));
+        assertEquals("FingerprintManager.onResult(false, Too many attempts)", Engine.waitFor("FingerprintManager.onResult", 2).get(1));
         assertEquals("Too many attempts", ShadowToast.getTextOfLatestToast());
         settle();
 
         show();
         sensor().onAuthenticationSucceeded(ReflectionHelpers.callConstructor(BiometricPrompt.AuthenticationResult.class,
                 ClassParameter.from(BiometricPrompt.CryptoObject.class, null), ClassParameter.from(int.class, 2)));
-        assertEquals("FingerprintManager.onResult(true, null)", waitFor(3).get(2));
+        assertEquals("FingerprintManager.onResult(true, null)", Engine.waitFor("FingerprintManager.onResult", 3).get(2));
         settle();
 
         show();

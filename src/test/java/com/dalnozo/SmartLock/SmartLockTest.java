@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.belsavex.Engine;
 import com.belsavex.medmwt.diary.HealthActivity;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartLockTest
@@ -46,16 +44,6 @@ public class SmartLockTest
         controller.pause().stop().destroy();
     }
 
-    private static List<String> waitFor(String method, int count) throws InterruptedException
-    {
-        for (int i = 0; i < 500 && Engine.calls(method).size() < count; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return Engine.calls(method);
-    }
-
     @Test
     public void theChosenCredentialReachesTheEngineAndOtherResultsReportFailure()
     {
@@ -74,8 +62,8 @@ public class SmartLockTest
     public void withoutTheSignInServiceReadAndSaveReportFailure() throws Exception
     {
         smartLock.readCredentials();
-        assertEquals(Arrays.asList("SmartLock.onReadResult(7, false, null, null)"), waitFor("SmartLock.onReadResult", 1));
+        assertEquals(Arrays.asList("SmartLock.onReadResult(7, false, null, null)"), Engine.waitFor("SmartLock.onReadResult", 1));
         smartLock.saveCredentials("ann@example.org", "s3cret");
-        assertEquals(Arrays.asList("SmartLock.onSaveResult(7, false)"), waitFor("SmartLock.onSaveResult", 1));
+        assertEquals(Arrays.asList("SmartLock.onSaveResult(7, false)"), Engine.waitFor("SmartLock.onSaveResult", 1));
     }
 }
