@@ -289,7 +289,7 @@ public class NFCTransport
                 INFCTag nfcA = new NfcATag(m_tag);
                 respond = nfcA.Transceive(data);
             }
-            if(tech.contains("NdefFormatable"))
+            if(tech.contains("NfcV"))
             {
                 INFCTag nfcV = new NfcVTag(m_tag);
                 respond = nfcV.Transceive(data);

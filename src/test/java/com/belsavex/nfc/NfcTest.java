@@ -149,6 +149,21 @@ public class NfcTest
     }
 
     @Test
+    public void writeToAnNfcVTagTransceivesThroughIt() throws Exception
+    {
+        TagDevice device = new TagDevice(new byte[] { 0x00, 0x11, 0x22, 0x33 });
+        transport = NFCTransport.create(app);
+        transport.setListener(32);
+        transport.connect("NFC:0102030400000000");
+        arrive(device.tag(ID, TagTechnology.NFC_V));
+        transport.write(new byte[] { 0x20, 0x21, 0x05 });
+
+        assertEquals(1, device.received.size());
+        assertArrayEquals(new byte[] { 0x20, 0x21, 0x05 }, device.received.get(0));
+        assertEquals(Arrays.asList("NFCTransport.onRead(32, 00 11 22 33, 4)"), Engine.waitFor("NFCTransport.onRead", 1));
+    }
+
+    @Test
     public void aFailingTagAnswersOneZeroByte() throws Exception
     {
         TagDevice device = new TagDevice(null);
