@@ -59,7 +59,8 @@ public class BtRCTransport {
 	
 	public void attach(BluetoothSocket socket) {
 		synchronized (m_lockObject) {
-			// A null socket is allowed; the log shows "NULL" and no streams are opened.
+			// A null socket is allowed; the log shows "NULL", no streams are opened and the connector
+			// thread reports a disconnect.
 			BluetoothDevice bluetoothDevice = (socket != null) ? socket.getRemoteDevice() : null;
 			Logger.str("BT attach, address = " + ((bluetoothDevice != null) ? bluetoothDevice.getAddress() : "NULL"));
 			m_socket = socket;
@@ -120,8 +121,10 @@ public class BtRCTransport {
 	public void disconnect(boolean bNative) {
 		// Guards against re-entry, since the read loop's failure path and an external caller can
 		// both reach this method.
-		if ( m_bDisconnecting ) return; // IMO must not be
-		m_bDisconnecting = true;
+		synchronized (this) {
+			if ( m_bDisconnecting ) return; // IMO must not be
+			m_bDisconnecting = true;
+		}
 		
 		Logger.str("BT disconnect begin");
 		try {
@@ -295,9 +298,10 @@ public class BtRCTransport {
 								bluetoothDevice.createInsecureRfcommSocketToServiceRecord(uuid);
 				} catch (Exception e) {
 					Logger.str("BT create socket exception (secure = " + bSecure + ", address = " + bluetoothDevice.getAddress() + "): " + e.toString());
+					m_socket = null;
 				} finally {
-					// Runs in finally, so a socket is connected only if creation succeeded; if
-					// creation threw, m_socket still holds whatever it held before this call.
+					// Runs in finally; a socket is connected only if creation succeeded, since a
+					// failed creation leaves m_socket null.
 					if (m_socket != null) {
 						try {
 							m_socket.connect();
@@ -490,6 +494,12 @@ public class BtRCTransport {
 					disconnect(true);
 					return;
 				}
+			}
+			else if ( null == m_socket || null == m_inStream ) {
+				// An attached socket that is missing or gave no streams has nothing to read: the
+				// native side hears a disconnect, not a connection.
+				disconnect(true);
+				return;
 			}
 			
 			onConnected();

@@ -82,6 +82,14 @@ public class BtRCTransportTest
     }
 
     @Test
+    public void attachWithoutASocketReportsADisconnectAndNoConnection() throws Exception
+    {
+        transport.attach(null);
+        assertEquals(Arrays.asList("BtRCTransport.onDisconnected(3, 0, )"), Engine.waitFor("BtRCTransport.onDisconnected", 1));
+        assertEquals(Collections.emptyList(), Engine.calls("BtRCTransport.onConnected"));
+    }
+
+    @Test
     public void withoutAnAdapterConnectReportsABluetoothError() throws Exception
     {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
