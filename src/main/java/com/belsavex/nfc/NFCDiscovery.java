@@ -147,7 +147,7 @@ public class NFCDiscovery
 		return true;
 	}
 
-	public void stop()
+	public synchronized void stop()
 	{
 	    Logger.str("NFC discovery finish");
 		// Guarded so onDiscoveryFinished fires at most once per start, even if the timeout and a

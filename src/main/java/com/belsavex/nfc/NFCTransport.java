@@ -160,9 +160,9 @@ public class NFCTransport
 
     /**
      * Only marks the transport active; connection is reported later when a tag with this address
-     * arrives.
+     * arrives. A disconnect report still pending leaves this target and tag in place.
      */
-    public void connect(String targetAddress)
+    public synchronized void connect(String targetAddress)
     {
         Logger.str("NFC connect");
         m_bTransportActive = true;
@@ -204,9 +204,15 @@ public class NFCTransport
         // Pending read delivery is cancelled so no data reaches the listener after disconnection.
         cancelTimerTask(m_notifyDataTimerTaskFuture);
         cancelTimerTask(m_disconnectTimeoutTaskFuture);
-        m_tag = null;
-        m_strTargetAddress = null;
-        m_IDm = null;
+        synchronized (this)
+        {
+            if(!m_bTransportActive)
+            {
+                m_tag = null;
+                m_strTargetAddress = null;
+                m_IDm = null;
+            }
+        }
         if(m_nListenerPtr != 0)
             onDisconnected(m_nListenerPtr);
     }

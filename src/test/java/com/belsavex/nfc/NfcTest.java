@@ -134,6 +134,19 @@ public class NfcTest
     }
 
     @Test
+    public void aConnectRightAfterADisconnectKeepsItsTarget() throws Exception
+    {
+        transport = NFCTransport.create(app);
+        transport.setListener(5);
+        transport.connect("NFC:0102030400000000");
+        transport.disconnect();
+        transport.connect("NFC:0102030400000000");
+        assertEquals(Arrays.asList("NFCTransport.onDisconnected(5)"), Engine.waitFor("NFCTransport.onDisconnected", 1));
+        arrive(new TagDevice(null).tag(ID, TagTechnology.NFC_A));
+        assertEquals(Arrays.asList("NFCTransport.onConnected(5)"), Engine.calls("NFCTransport.onConnected"));
+    }
+
+    @Test
     public void writeTransceivesThroughTheTagAndTheAnswerReachesTheEngine() throws Exception
     {
         TagDevice device = new TagDevice(new byte[] { 0x10, 0x20, 0x30 });
