@@ -34,8 +34,9 @@ public class ANTDiscovery
     private static int SECONDS_TO_SEARCH = 5;
 
     /**
-     * Each scan type has its own receiver; every onSearchStopped reports the discovery finished
-     * and clears its controller in the shared ANTManager.
+     * Each scan type has its own receiver; every onSearchStopped stops the whole discovery, which
+     * closes the other scans and reports the discovery finished, and clears its controller in the
+     * shared ANTManager.
      */
     AsyncScanController.IAsyncScanResultReceiver mBPScanResultReceiver = new AsyncScanController.IAsyncScanResultReceiver()
     {
@@ -49,7 +50,7 @@ public class ANTDiscovery
         public void onSearchStopped(RequestAccessResult reason)
         {
             Logger.str("mBPScanResultReceiver::onSearchStopped, result = " + reason);
-            notifyDiscoveryFinished(ANTDiscovery.this);
+            ANTDiscovery.this.stop();
             ANTManager.GetInstance().mBPScanController = null;
         }
     };
@@ -66,7 +67,7 @@ public class ANTDiscovery
         public void onSearchStopped(RequestAccessResult reason)
         {
             Logger.str("mHRScanResultReceiver::onSearchStopped, result = " + reason);
-            notifyDiscoveryFinished(ANTDiscovery.this);
+            ANTDiscovery.this.stop();
             ANTManager.GetInstance().mHRScanController = null;
         }
     };
@@ -83,7 +84,7 @@ public class ANTDiscovery
         public void onSearchStopped(RequestAccessResult reason)
         {
             Logger.str("mWSScanResultReceiver::onSearchStopped, result = " + reason);
-            notifyDiscoveryFinished(ANTDiscovery.this);
+            ANTDiscovery.this.stop();
             ANTManager.GetInstance().mWSScanController = null;
         }
     };
@@ -161,7 +162,7 @@ public class ANTDiscovery
             onDeviceFound(m_nNativeDiscoveryPtr, deviceInfo.getDeviceDisplayName() + deviceType.name(), Integer.toString(antDeviceNumber) + ":" + deviceType.name());
     }
 
-    private void onDiscoveryFinished()
+    private synchronized void onDiscoveryFinished()
     {
         Logger.str("ANT discovery finished");
         cancelTimeoutTask();
@@ -196,7 +197,7 @@ public class ANTDiscovery
                 catch (RuntimeException e)
                 {
                     Logger.str("RuntimeException " + e.getLocalizedMessage());
-                    notifyDiscoveryFinished(ANTDiscovery.this);
+                    stop();
                 }
             }
         });
@@ -221,7 +222,7 @@ public class ANTDiscovery
         return true;
     }
 
-    public void stop()
+    public synchronized void stop()
     {
         Logger.str("ANT discovery stop");
         // Each controller is closed and cleared; a receiver may also have cleared it already when

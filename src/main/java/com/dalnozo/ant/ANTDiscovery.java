@@ -64,9 +64,9 @@ public class ANTDiscovery
         public void onSearchStopped(RequestAccessResult resultCode)
         {
             Logger.str("mBPScanResultReceiver::onSearchStopped, result = " + resultCode);
-            // Any single scan stopping ends the whole discovery for native code; later stops find
-            // the pointer cleared and report nothing.
-            onDiscoveryFinished();
+            // Any single scan stopping ends the whole discovery and closes the other scans; later
+            // stops find the pointer cleared and report nothing.
+            stop();
             ANTManager.GetInstance().mBPScanController = null;
         }
         @Override
@@ -81,7 +81,7 @@ public class ANTDiscovery
         public void onSearchStopped(RequestAccessResult resultCode)
         {
             Logger.str("mHRScanResultReceiver::onSearchStopped, result = " + resultCode);
-            onDiscoveryFinished();
+            stop();
             ANTManager.GetInstance().mHRScanController = null;
         }
         @Override
@@ -96,7 +96,7 @@ public class ANTDiscovery
         public void onSearchStopped(RequestAccessResult resultCode)
         {
             Logger.str("mWSScanResultReceiver::onSearchStopped, result = " + resultCode);
-            onDiscoveryFinished();
+            stop();
             ANTManager.GetInstance().mWSScanController = null;
         }
         @Override
@@ -134,9 +134,9 @@ public class ANTDiscovery
                 catch(RuntimeException e)
                 {
                     Logger.str("RuntimeException " + e.getLocalizedMessage());
-                    // A failed request still sends the finish event, so native code is not left
-                    // waiting.
-                    onDiscoveryFinished();
+                    // A failed request closes the scans already opened and still sends the finish
+                    // event, so native code is not left waiting.
+                    stop();
                 }
             }
         };
@@ -165,7 +165,7 @@ public class ANTDiscovery
      * Runs on the executor thread when the timeout fires, and may also be called directly. Closing
      * each controller and clearing it keeps a second stop from closing it again.
      */
-    public void stop()
+    public synchronized void stop()
     {
         Logger.str("ANT discovery stop");
         if(ANTManager.GetInstance().mBPScanController != null) {
@@ -196,7 +196,7 @@ public class ANTDiscovery
     public static native void onDeviceFound(long nativeDiscoveryPtr, java.lang.String deviceName, java.lang.String deviceID);
     public static native void onDiscoveryFinished(long nativeDiscoveryPtr);
 
-    private void onDiscoveryFinished()
+    private synchronized void onDiscoveryFinished()
     {
         Logger.str("ANT discovery finished");
         cancelTimeoutTask();
