@@ -263,18 +263,20 @@ abstract public class LayoutEngineView extends SurfaceView
 			m_editView.setTextSize(TypedValue.COMPLEX_UNIT_PX, nFontSize);
 
 		m_editView.setVisibility(View.VISIBLE);
+		// A read-only box shows its text but takes no focus, keys or typing.
+		m_editView.setEnabled((nFlags & ECO_READONLY) == 0);
 
-		// Puts the cursor at the end of the text; sText must not be null.
-		m_editView.setSelection(sText.length());
+		// Puts the cursor at the end of the text as the box holds it, which nMaxChars may have cut.
+		m_editView.setSelection(m_editView.length());
 		m_editView.requestFocus();
 
-		// Any numeric flag switches to the number class; text variations added later are then
-		// combined with that class bit by bit.
+		// Any numeric flag switches to the number class, whose own password variation a secure
+		// entry takes; other text variations added later are combined with the class bit by bit.
 		int nInputType = (nFlags & (ECO_NUMBER | ECO_DECIMAL | ECO_SIGNED)) != 0
 		        ? InputType.TYPE_CLASS_NUMBER : InputType.TYPE_CLASS_TEXT;
 
 		if ((nFlags & ECO_SECURE) != 0)
-			nInputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			nInputType |= nInputType == InputType.TYPE_CLASS_NUMBER ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD;
 
 		if ((nFlags & ECO_DECIMAL) != 0)
 			nInputType |= InputType.TYPE_NUMBER_FLAG_DECIMAL;

@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -193,6 +194,15 @@ public class LayoutEngineTest
         assertEquals("LayoutEngineView.SetText(0, 12, false)", texts.get(0));
         assertEquals(Arrays.asList("LayoutEngineView.SetText(0, 123, false)", "LayoutEngineView.SetText(0, 123, true)"),
                 texts.subList(texts.size() - 2, texts.size()));
+    }
+
+    @Test
+    public void editBoxCutsTextToItsLimitAndHidesASecretNumber()
+    {
+        assertTrue(activity.m_view.StartEditing(10, 20, 110, 60, "123456", 0xff000000, 30, LayoutEngineView.ECO_SECURE | LayoutEngineView.ECO_NUMBER, 0, 4));
+        assertEquals("1234", edit.getText().toString());
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, edit.getInputType());
+        assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
     }
 
     @Test
