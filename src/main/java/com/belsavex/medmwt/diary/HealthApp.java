@@ -245,18 +245,22 @@ public class HealthApp extends Application
 			TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 			int simsNumber = telephonyManager.getPhoneCount();
 			Logger.str("simsNumber = " + simsNumber);
-			// When no phone slots are reported on API 29 or later, the map stays empty and an
-			// empty IMEI object is returned.
-			if (simsNumber > 0) {
-				for (int i = 0; i < simsNumber; i++) {
-					String imei = telephonyManager.getDeviceId(i);
-					Logger.str("imei = " + imei);
-					simImeiList.put(Integer.toString(i), imei);
+			// When no phone slots are reported on API 29 or later, or the app may not read the
+			// identifiers (from API 29 only privileged apps may), an empty IMEI object is returned.
+			try {
+				if (simsNumber > 0) {
+					for (int i = 0; i < simsNumber; i++) {
+						String imei = telephonyManager.getDeviceId(i);
+						Logger.str("imei = " + imei);
+						simImeiList.put(Integer.toString(i), imei);
+					}
+				} else if (Build.VERSION.SDK_INT < 29) {
+					String imei = telephonyManager.getDeviceId();
+					Logger.str("single imei = " + imei);
+					simImeiList.put("0", imei);
 				}
-			} else if (Build.VERSION.SDK_INT < 29) {
-				String imei = telephonyManager.getDeviceId();
-				Logger.str("single imei = " + imei);
-				simImeiList.put("0", imei);
+			} catch (SecurityException securityException) {
+				Logger.err("No right to read the IMEI in GetPlatformImei()", securityException);
 			}
 
 			JSONObject jsonSimImeiList = new JSONObject(simImeiList);

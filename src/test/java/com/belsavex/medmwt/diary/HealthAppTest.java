@@ -110,6 +110,9 @@ public class HealthAppTest
         JSONObject imei = new JSONObject(app.GetPlatformImei()).getJSONObject("IMEI");
         assertEquals("356938035643809", imei.getString("0"));
         assertEquals("356938035643817", imei.getString("1"));
+        // From Android 10 only privileged apps may read it: no identifiers then.
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        assertEquals(0, new JSONObject(app.GetPlatformImei()).getJSONObject("IMEI").length());
 
         LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setLocationEnabled(false);
