@@ -41,13 +41,15 @@ public final class AudioPlayer
     if((this.file != null) && (this.pos != null))
     {
       this.mp = new MediaPlayer();
+      // The new player is usable, so setFileName loads into it, and whether that succeeds decides
+      // validity.
+      this.valid = true;
       String savedFile = this.file;
       setFileName(savedFile);
       Integer savedPos = this.pos;
       setPos(savedPos.intValue());
       // Cleared so a later recreate() without another release() does nothing.
       this.pos = null;
-      this.valid = true;
     }
   }
 
@@ -76,14 +78,16 @@ public final class AudioPlayer
       this.mp.setAudioStreamType(3);
       this.mp.prepare();
       this.mp.setLooping(false);
-      // Set only after prepare succeeds; if any step throws, the exception is printed and valid
-      // keeps its old value.
+      // Set only after prepare succeeds; if any step throws, the exception is printed and the
+      // player, which cannot play, is released.
       this.valid = true;
       return;
     }
     catch (Exception e)
     {
       e.printStackTrace();
+      this.mp.release();
+      this.valid = false;
     }
   }
 

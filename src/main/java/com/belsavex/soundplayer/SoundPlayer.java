@@ -37,26 +37,25 @@ public class SoundPlayer
         bool = false;
         return bool;
       }
-
-      // m_mp is static, so these listeners are attached once, by whichever instance first creates
-      // it; later instances share that player and its callbacks report the first instance's native
-      // pointer.
-      this.m_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-          public void onCompletion(MediaPlayer player) {
-            SoundPlayer.notifyCompletion(SoundPlayer.getNativePlayerPtr(SoundPlayer.this));
-          }
-        });
-      this.m_mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-          public boolean onError(MediaPlayer player, int what, int extra) {
-            SoundPlayer.notifyCompletion(SoundPlayer.getNativePlayerPtr(SoundPlayer.this));
-            Logger.str("[E]SoundPlayer::CreatePlayer() error state");
-            // Returning true marks the error as handled, so the completion listener is not called
-            // as well; completion is reported here instead.
-            return true;
-
-          }
-        });
     }
+
+    // m_mp is static and shared, so each instance attaches these listeners again before it uses
+    // the player; its callbacks report the native pointer of the instance that used it last.
+    this.m_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer player) {
+          SoundPlayer.notifyCompletion(SoundPlayer.getNativePlayerPtr(SoundPlayer.this));
+        }
+      });
+    this.m_mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        public boolean onError(MediaPlayer player, int what, int extra) {
+          SoundPlayer.notifyCompletion(SoundPlayer.getNativePlayerPtr(SoundPlayer.this));
+          Logger.str("[E]SoundPlayer::CreatePlayer() error state");
+          // Returning true marks the error as handled, so the completion listener is not called
+          // as well; completion is reported here instead.
+          return true;
+
+        }
+      });
 
     return bool;
   }
@@ -108,8 +107,9 @@ public class SoundPlayer
       bool = false;
       return bool;
     }
+    AssetFileDescriptor afd = null;
     try {
-      AssetFileDescriptor afd = this.m_context.getResources().getAssets().openFd(nFile);
+      afd = this.m_context.getResources().getAssets().openFd(nFile);
       FileDescriptor fd = afd.getFileDescriptor();
       long nOffset = afd.getStartOffset();
       long nLength = afd.getLength();
@@ -124,6 +124,12 @@ public class SoundPlayer
       this.m_mp.start();
     } catch (Exception e) {
       Logger.str("[E]SoundPlayer::PlaySoundFromAssets() exception " + e.getMessage());
+      try {
+        if (afd != null)
+          afd.close();
+      } catch (Exception e2) {
+        Logger.str("[E]SoundPlayer::PlaySoundFromAssets() close exception " + e2.getMessage());
+      }
       return false;
     }
     return bool;

@@ -71,6 +71,16 @@ public class SoundPlayerTest
     }
 
     @Test
+    public void eachPlayerHearsTheEndOfItsOwnSound()
+    {
+        assertTrue(SoundPlayer.create(app, 42).PlaySoundByURI("content://media/internal/audio/media/7"));
+        play(1000);
+        assertTrue(SoundPlayer.create(app, 43).PlaySoundFromAssets("beep.wav"));
+        play(1000);
+        assertEquals(Arrays.asList("SoundPlayer.onSoundCompleted(42)", "SoundPlayer.onSoundCompleted(43)"), Engine.calls("SoundPlayer.onSoundCompleted"));
+    }
+
+    @Test
     public void refusesNullEmptyOrMissingInputWithoutTouchingPlayback()
     {
         SoundPlayer sound = SoundPlayer.create(app, 42);
