@@ -11,12 +11,11 @@ import com.belsavex.logger.Logger
 import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 /**
  * Queues text through JobIntentService so speech runs off the caller's thread; one TextToSpeech
- * engine is shared by all work items.
+ * engine, bound to the application, is shared by all work items, which are spoken one at a time.
  */
 class TextToSpeechService : JobIntentService() {
 
@@ -57,7 +56,9 @@ class TextToSpeechService : JobIntentService() {
         val input = intent.getStringExtra(KEY_MESSAGE) ?: return
         Logger.str("TextToSpeech::onHandleWork()")
 
-        GlobalScope.launch {
+        // The work item lasts until its text is spoken, so the service stays while the engine
+        // works for it, and the next item finds the engine initialised.
+        runBlocking {
             val init = suspend {
                 // A non-null engine is reused; only the first item pays for initialisation.
                 if (tts != null) true else initTTS()
@@ -65,6 +66,10 @@ class TextToSpeechService : JobIntentService() {
 
             if (init()) {
                 speak(input)
+            } else {
+                // An engine that failed to start is dropped, so the next item starts another.
+                tts?.shutdown()
+                tts = null
             }
         }
     }
@@ -72,7 +77,7 @@ class TextToSpeechService : JobIntentService() {
     private suspend fun initTTS() = suspendCoroutine<Boolean> { cont ->
         Logger.str("TextToSpeech::initTTS()")
 
-        tts = android.speech.tts.TextToSpeech(this) { status ->
+        tts = android.speech.tts.TextToSpeech(applicationContext) { status ->
             Logger.str("TextToSpeech::onInit($status)")
 
             if (status == android.speech.tts.TextToSpeech.SUCCESS) {
@@ -110,11 +115,14 @@ class TextToSpeechService : JobIntentService() {
             override fun onStart(utteranceId: String?) = Logger.str("TextToSpeech::onStart()")
             override fun onDone(utteranceId: String?) = Logger.str("TextToSpeech::onDone()").also { cont.resume(true) }
             override fun onError(utteranceId: String?) = Logger.str("TextToSpeech::onError()").also { cont.resume(false) }
+            override fun onStop(utteranceId: String?, interrupted: Boolean) = Logger.str("TextToSpeech::onStop()").also { cont.resume(false) }
         })
 
         // QUEUE_ADD appends after any utterance already playing, so queued messages are spoken in
-        // order.
-        val result = tts?.speak(message, android.speech.tts.TextToSpeech.QUEUE_ADD, null)
+        // order. The engine reports progress only for an utterance with an id.
+        val result = tts?.speak(message, android.speech.tts.TextToSpeech.QUEUE_ADD, null, message)
         Logger.str("TextToSpeech::speak status $result")
+        // A message that the engine refuses gets no progress report.
+        if (result != android.speech.tts.TextToSpeech.SUCCESS) cont.resume(false)
     }
 }
