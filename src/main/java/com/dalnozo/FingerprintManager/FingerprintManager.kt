@@ -74,7 +74,8 @@ class FingerprintManager {
                     val state = runningTasks[0].importance
                     if (state > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         Logger.str("FingerprintManager state is not resumed(${state}), return")
-                        //try again with delayed execution
+                        //try again with delayed execution, on a new timer in place of the last one
+                        timer?.cancel()
                         timer = Timer()
                         timer?.schedule(10) { start(activity, title, description, cancelText) }
                         return
