@@ -9,13 +9,6 @@ import com.belsavex.medmwt.diary.AppUpdater;
  * The update flow's activity result goes to AppUpdater; fail reports options that were not set.
  */
 public final class ResultCallbacks implements ActivityResultCallback<ActivityResult> {
-
-    /**
-     * kind is the callback's number among AppUpdater's (1: the update flow's result).
-     */
-    public ResultCallbacks(int kind) {
-    }
-
     @Override
     public void onActivityResult(ActivityResult result) {
         AppUpdater.onActivityResult(result);

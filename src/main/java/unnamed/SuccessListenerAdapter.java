@@ -20,8 +20,8 @@ public final class SuccessListenerAdapter implements OnSuccessListener<Object> {
     @Override
     public void onSuccess(Object result) {
         if (kind == 0)
-            AppUpdater.invokeCheckUpdateCallback((IntDispatchFunction) callback, result);
+            AppUpdater.invokeCheckUpdateCallback((UpdateInfoCallback) callback, result);
         else
-            AppUpdater.invokeInstallCallback((DispatchFunction) callback, result);
+            AppUpdater.invokeInstallCallback((InstallInfoCallback) callback, result);
     }
 }

@@ -15,16 +15,18 @@ import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.belsavex.logger.Logger;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import unnamed.DispatchFunction;
-import unnamed.IntDispatchFunction;
+import unnamed.InstallInfoCallback;
 import unnamed.ResultCallbacks;
 import unnamed.SuccessListenerAdapter;
+import unnamed.UpdateInfoCallback;
 import unnamed.UpdaterInstallListener;
 
 /**
@@ -40,7 +42,7 @@ public final class AppUpdater {
     private static final native void askUserToUpdate(int version);
 
     static {
-        companion = new Companion((DefaultConstructorMarker)null);
+        companion = new Companion(null);
     }
 
     private final void unregisterListener() {
@@ -53,7 +55,7 @@ public final class AppUpdater {
      */
     public final void checkUpdate(int threshold) {
         Task<AppUpdateInfo> task = this.appUpdateManager.getAppUpdateInfo();
-        IntDispatchFunction callback = new IntDispatchFunction(threshold, 2, this);
+        UpdateInfoCallback callback = new UpdateInfoCallback(threshold, this);
         SuccessListenerAdapter adapter = new SuccessListenerAdapter(0, callback);
         task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, adapter);
     }
@@ -68,7 +70,7 @@ public final class AppUpdater {
 
         // The update flow is launched from processInstallInfo once this task succeeds.
         Task<AppUpdateInfo> task = this.appUpdateManager.getAppUpdateInfo();
-        DispatchFunction callback = new DispatchFunction(1, this);
+        InstallInfoCallback callback = new InstallInfoCallback(this);
         SuccessListenerAdapter adapter = new SuccessListenerAdapter(1, callback);
         task.addOnSuccessListener(TaskExecutors.MAIN_THREAD, adapter);
     }
@@ -82,12 +84,10 @@ public final class AppUpdater {
         Integer staleness = info.clientVersionStalenessDays();
         int version = info.availableVersionCode();
         Logger.str("AppUpdater updateAvailability: " + availability + " " + staleness + " " + version);
-        Unit result = Unit.INSTANCE;
-        // 2 is the Play Core "update available" value. Any other availability leaves the method
-        // without action.
-        if (info.updateAvailability() == 2) {
+        // Only an available update is acted on; any other availability leaves the method.
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
             // The flags always evaluate to 3, so the failure branch below is never taken.
-            byte flags = (byte)((byte)((byte)0 | 1) | 2);
+            byte flags = 0 | 1 | 2;
             if (flags != 3) {
                 StringBuilder builder = new StringBuilder();
                 if ((flags & 1) == 0) {
@@ -106,7 +106,7 @@ public final class AppUpdater {
             if (info.isUpdateTypeAllowed(AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE))) {
                 if (info.updatePriority() >= 4) {
                     updater.install();
-                    return result;
+                    return Unit.INSTANCE;
                 }
 
                 // A null staleness counts as -1. For example, with threshold 0 and no staleness
@@ -117,7 +117,7 @@ public final class AppUpdater {
             }
         }
 
-        return result;
+        return Unit.INSTANCE;
     }
 
     private static final void logActivityResult(ActivityResult it) {
@@ -131,7 +131,7 @@ public final class AppUpdater {
     private static final Unit processInstallInfo(AppUpdater updater, AppUpdateInfo info) {
         AppUpdateManager appUpdateManager = updater.appUpdateManager;
         ActivityResultLauncher<IntentSenderRequest> activityResultLauncher = updater.activityResultLauncher;
-        byte flags = (byte)((byte)((byte)0 | 1) | 2);
+        byte flags = 0 | 1 | 2;
         if (flags != 3) {
             StringBuilder builder = new StringBuilder();
             if ((flags & 1) == 0) {
@@ -156,13 +156,13 @@ public final class AppUpdater {
     }
 
     /**
-     * Only terminal install states end listening: 4 (installed), 5 (failed) and 6 (canceled). All
-     * other states keep the listener registered.
+     * Only terminal install states end listening: installed, failed and canceled. All other states
+     * keep the listener registered.
      */
     private static final void handleInstallState(AppUpdater updater, InstallState state) {
         Logger.str("AppUpdater listener state: " + state);
         int status = state.installStatus();
-        if (status != 4 && status != 6 && status != 5) {
+        if (status != InstallStatus.INSTALLED && status != InstallStatus.CANCELED && status != InstallStatus.FAILED) {
             return;
         }
 
@@ -186,11 +186,11 @@ public final class AppUpdater {
         return processUpdateInfo(threshold, updater, info);
     }
 
-    public static void invokeCheckUpdateCallback(IntDispatchFunction callback, Object result) {
+    public static void invokeCheckUpdateCallback(UpdateInfoCallback callback, Object result) {
         invokeCheckCallback(callback, result);
     }
 
-    public static void invokeInstallCallback(DispatchFunction callback, Object result) {
+    public static void invokeInstallCallback(InstallInfoCallback callback, Object result) {
         processInstallCallback(callback, result);
     }
 
@@ -198,20 +198,19 @@ public final class AppUpdater {
      * The manager holds the application context, so no activity is held.
      */
     public AppUpdater(FragmentActivity context) {
-        super();
         this.appUpdateManager = AppUpdateManagerFactory.create(context);
         // registerForActivityResult must run while the activity is being created. Results are only
         // logged.
-        this.activityResultLauncher = context.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ResultCallbacks(1));
+        this.activityResultLauncher = context.registerForActivityResult(new ActivityResultContracts.StartIntentSenderForResult(), new ResultCallbacks());
         this.listener = new UpdaterInstallListener(this);
     }
 
-    private static final void processInstallCallback(Function1 thisRef, Object result) {
-        thisRef.invoke(result);
+    private static final void processInstallCallback(Function1 callback, Object result) {
+        callback.invoke(result);
     }
 
-    private static final void invokeCheckCallback(Function1 thisRef, Object result) {
-        thisRef.invoke(result);
+    private static final void invokeCheckCallback(Function1 callback, Object result) {
+        callback.invoke(result);
     }
 
     /**

@@ -9,13 +9,10 @@ import kotlin.jvm.functions.Function1;
 /**
  * The update-info callback of AppUpdater.install, bound to its updater.
  */
-public final class DispatchFunction implements Function1<Object, Unit> {
+public final class InstallInfoCallback implements Function1<Object, Unit> {
     private final AppUpdater updater;
 
-    /**
-     * arity is the number of values bound (the updater).
-     */
-    public DispatchFunction(int arity, AppUpdater updater) {
+    public InstallInfoCallback(AppUpdater updater) {
         this.updater = updater;
     }
 

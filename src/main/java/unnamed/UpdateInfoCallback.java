@@ -9,14 +9,11 @@ import kotlin.jvm.functions.Function1;
 /**
  * The update-info callback of AppUpdater.checkUpdate, bound to its threshold and updater.
  */
-public final class IntDispatchFunction implements Function1<Object, Unit> {
+public final class UpdateInfoCallback implements Function1<Object, Unit> {
     private final int threshold;
     private final AppUpdater updater;
 
-    /**
-     * arity is the number of values bound (threshold and updater).
-     */
-    public IntDispatchFunction(int threshold, int arity, AppUpdater updater) {
+    public UpdateInfoCallback(int threshold, AppUpdater updater) {
         this.threshold = threshold;
         this.updater = updater;
     }
