@@ -1,5 +1,6 @@
 package com.belsavex.soundplayer;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 public final class AudioPlayer
@@ -44,10 +45,8 @@ public final class AudioPlayer
       // The new player is usable, so setFileName loads into it, and whether that succeeds decides
       // validity.
       this.valid = true;
-      String savedFile = this.file;
-      setFileName(savedFile);
-      Integer savedPos = this.pos;
-      setPos(savedPos.intValue());
+      setFileName(this.file);
+      setPos(this.pos);
       // Cleared so a later recreate() without another release() does nothing.
       this.pos = null;
     }
@@ -75,13 +74,12 @@ public final class AudioPlayer
       this.file = file;
       this.mp.reset();
       this.mp.setDataSource(file);
-      this.mp.setAudioStreamType(3);
+      this.mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
       this.mp.prepare();
       this.mp.setLooping(false);
       // Set only after prepare succeeds; if any step throws, the exception is printed and the
       // player, which cannot play, is released.
       this.valid = true;
-      return;
     }
     catch (Exception e)
     {

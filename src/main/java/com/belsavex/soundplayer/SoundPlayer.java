@@ -27,26 +27,24 @@ public class SoundPlayer
 
   public boolean CreatePlayer()
   {
-    boolean bool = true;
     if(m_mp == null) {
       try {
         m_mp = new MediaPlayer();
       }
       catch (Exception e) {
         Logger.str("[E]SoundPlayer::CreatePlayer() error creating a player");
-        bool = false;
-        return bool;
+        return false;
       }
     }
 
     // m_mp is static and shared, so each instance attaches these listeners again before it uses
     // the player; its callbacks report the native pointer of the instance that used it last.
-    this.m_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    m_mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer player) {
           SoundPlayer.notifyCompletion(SoundPlayer.getNativePlayerPtr(SoundPlayer.this));
         }
       });
-    this.m_mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+    m_mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
         public boolean onError(MediaPlayer player, int what, int extra) {
           SoundPlayer.notifyCompletion(SoundPlayer.getNativePlayerPtr(SoundPlayer.this));
           Logger.str("[E]SoundPlayer::CreatePlayer() error state");
@@ -57,14 +55,14 @@ public class SoundPlayer
         }
       });
 
-    return bool;
+    return true;
   }
 
   public int GetVolume() {
-    AudioManager am = (AudioManager)this.m_context.getSystemService("audio");
+    AudioManager am = (AudioManager)this.m_context.getSystemService(Context.AUDIO_SERVICE);
     if (am != null) {
-      int nVolume = am.getStreamVolume(5);
-      int nMaxVolume = am.getStreamMaxVolume(5);
+      int nVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+      int nMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
       Logger.str("GetVolume() nVolume: " + nVolume + " nMaxVolume: " + nMaxVolume);
       if (nMaxVolume > 0) {
         // Scales the stream volume to 0..65535, e.g. 3 of 7 gives 3*65535/7 = 28086. The long
@@ -77,51 +75,47 @@ public class SoundPlayer
     return 32767;
   }
 
-  public boolean PlaySoundByURI(String nUri)
+  public boolean PlaySoundByURI(String strUri)
   {
-    boolean bool = true;
     // Fails on null or empty input, or when no player can be created, without touching the current
     // playback.
-    if ((nUri == null) || (nUri.equals("")) || (CreatePlayer() != true)) {
-      bool = false;
-      return bool;
+    if ((strUri == null) || (strUri.equals("")) || !CreatePlayer()) {
+      return false;
     }
     try {
-      Uri uri = Uri.parse(nUri);
-      this.m_mp.reset();
-      this.m_mp.setDataSource(this.m_context.getApplicationContext(), uri);
-      this.m_mp.prepare();
-      this.m_mp.setLooping(false);
-      this.m_mp.start();
+      Uri uri = Uri.parse(strUri);
+      m_mp.reset();
+      m_mp.setDataSource(this.m_context.getApplicationContext(), uri);
+      m_mp.prepare();
+      m_mp.setLooping(false);
+      m_mp.start();
     } catch (Exception e) {
       Logger.str("[E]SoundPlayer::PlaySoundByURI() exception " + e.getMessage());
       return false;
     }
 
-    return bool;
+    return true;
   }
 
-  public boolean PlaySoundFromAssets(String nFile) {
-    boolean bool = true;
-    if ((nFile == null) || (nFile.equals("")) || (CreatePlayer() != true)) {
-      bool = false;
-      return bool;
+  public boolean PlaySoundFromAssets(String strFile) {
+    if ((strFile == null) || (strFile.equals("")) || !CreatePlayer()) {
+      return false;
     }
     AssetFileDescriptor afd = null;
     try {
-      afd = this.m_context.getResources().getAssets().openFd(nFile);
+      afd = this.m_context.getResources().getAssets().openFd(strFile);
       FileDescriptor fd = afd.getFileDescriptor();
       long nOffset = afd.getStartOffset();
       long nLength = afd.getLength();
-      this.m_mp.reset();
-      this.m_mp.setDataSource(fd, nOffset, nLength);
+      m_mp.reset();
+      m_mp.setDataSource(fd, nOffset, nLength);
       // Closed after setDataSource, which has already been given the descriptor, offset and
       // length.
       afd.close();
-      this.m_mp.setAudioStreamType(5);
-      this.m_mp.prepare();
-      this.m_mp.setLooping(false);
-      this.m_mp.start();
+      m_mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+      m_mp.prepare();
+      m_mp.setLooping(false);
+      m_mp.start();
     } catch (Exception e) {
       Logger.str("[E]SoundPlayer::PlaySoundFromAssets() exception " + e.getMessage());
       try {
@@ -132,25 +126,25 @@ public class SoundPlayer
       }
       return false;
     }
-    return bool;
+    return true;
   }
 
   // The inverse of GetVolume: 0..65535 back to the notification stream's steps, to the nearest.
   public void SetVolume(int nVolume)
   {
-    AudioManager am = (AudioManager)this.m_context.getSystemService("audio");
+    AudioManager am = (AudioManager)this.m_context.getSystemService(Context.AUDIO_SERVICE);
     if (am != null)
-      am.setStreamVolume(5, Math.round(nVolume * (float)am.getStreamMaxVolume(5) / 65535), 0);
+      am.setStreamVolume(AudioManager.STREAM_NOTIFICATION, Math.round(nVolume * (float)am.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION) / 65535), 0);
   }
 
   public void StopPlaying() {
     // CreatePlayer() makes sure m_mp exists before isPlaying() is called on it.
-    if ((CreatePlayer() == true) && (m_mp.isPlaying()))
+    if (CreatePlayer() && m_mp.isPlaying())
       m_mp.stop();
   }
 
   public void Vibrate(int nVibrateDuration) {
-    Vibrator v = (Vibrator)this.m_context.getSystemService("vibrator");
+    Vibrator v = (Vibrator)this.m_context.getSystemService(Context.VIBRATOR_SERVICE);
     if (v == null) {
       return;
     }
@@ -169,5 +163,5 @@ public class SoundPlayer
     onSoundCompleted(nNativePlayerPtr);
   }
 
-  public static SoundPlayer create(Context nContext, long nNativePlayerPtr) { return new SoundPlayer(nContext, nNativePlayerPtr); } 
+  public static SoundPlayer create(Context context, long nNativePlayerPtr) { return new SoundPlayer(context, nNativePlayerPtr); } 
 }
