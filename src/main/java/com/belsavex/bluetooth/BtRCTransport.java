@@ -20,7 +20,7 @@ public class BtRCTransport {
 	static final UUID MFI_UUID = UUID.fromString("00000000-deca-fade-deca-deafdecacaff");
 
 	static final int N_BOND_TIMEOUT = 40000;
-	static final int N_UNPAIR_TIMEOUT = 15000;;
+	static final int N_UNPAIR_TIMEOUT = 15000;
 	
 	private volatile BluetoothSocket        m_socket = null;
 	private volatile InputStream			m_inStream = null;
@@ -53,8 +53,7 @@ public class BtRCTransport {
 	private native static void onUnpair(long listenerPtr);
 	
 	public static BtRCTransport create(Context context) {
-		BtRCTransport ret = new BtRCTransport(context);
-		return ret;
+		return new BtRCTransport(context);
 	}
 	
 	public void attach(BluetoothSocket socket) {
@@ -478,7 +477,7 @@ public class BtRCTransport {
 				if ( !m_bStopPairing ) {
 					// Pair-only runs first remove any existing bond and never open a socket;
 					// connect runs keep an existing bond and then try the RFCOMM channels.
-					bConnected = doPair(bluetoothDevice, m_bPairOnly) && (m_bPairOnly ? true : tryConnect(bluetoothDevice));
+					bConnected = doPair(bluetoothDevice, m_bPairOnly) && (m_bPairOnly || tryConnect(bluetoothDevice));
 					Logger.str("Connection attempt result, address = " + m_strAddress + ": " + bConnected);
 					if ( !bConnected )
 						SystemClock.sleep(500);

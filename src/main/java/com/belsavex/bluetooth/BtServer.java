@@ -205,12 +205,12 @@ public class BtServer extends BroadcastReceiver
         // while being terminated do not modify the list being iterated.
         synchronized (portAcceptors)
         {
-            ArrayList<Acceptor> accaptors = portAcceptors;
+            ArrayList<Acceptor> acceptors = portAcceptors;
             portAcceptors = new ArrayList<Acceptor>();
 
-            for (Acceptor accaptor : accaptors)
-                accaptor.terminate();
-            accaptors.clear();
+            for (Acceptor acceptor : acceptors)
+                acceptor.terminate();
+            acceptors.clear();
 
             // Unregister (un)registered
             if (m_context != null && m_bRegisteredAsReceiver)

@@ -55,12 +55,12 @@ public class BtServerErrorMonitor extends BroadcastReceiver {
         BtMan.RestartServer();
     }
 
-    public void OnIncomingConnection(String localAddress) {
+    public void OnIncomingConnection(String remoteAddress) {
         Logger.str("BtServerErrorMonitor::OnIncomingConnection");
-        m_incomingConnectionAttempts.remove(localAddress);
+        m_incomingConnectionAttempts.remove(remoteAddress);
     }
 
-    private native boolean IsKnownIncoming(String localAddress);
+    private native boolean IsKnownIncoming(String remoteAddress);
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -31,8 +31,7 @@ class PortAcceptor extends Acceptor {
             Logger.str("PortAcceptor::initSocket(): calling listenUsingInsecureRfcommOn via reflection");
             // listenUsingInsecureRfcommOn is looked up and called via reflection
             Method listenerMethod = adapter.getClass().getDeclaredMethod("listenUsingInsecureRfcommOn", new Class[] { int.class });
-            Object listenSocketObject = listenerMethod.invoke(adapter, m_nPort);
-            tmp = (BluetoothServerSocket)listenSocketObject ;
+            tmp = (BluetoothServerSocket)listenerMethod.invoke(adapter, m_nPort);
         }
         catch(Exception e)
         {
