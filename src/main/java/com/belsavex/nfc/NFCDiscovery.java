@@ -57,9 +57,9 @@ public class NFCDiscovery
 			Iterator<Map.Entry<String, String>> itDevice = m_FoundDeviceMap.entrySet().iterator();
 			while(itDevice.hasNext())
 			{
-				Map.Entry entrySearchedDevice = itDevice.next();
-				Logger.str("Device found: " + (String)entrySearchedDevice.getKey());
-				onDeviceFound(m_nNativeDiscovery, (String)entrySearchedDevice.getKey(), (String)entrySearchedDevice.getValue());
+				Map.Entry<String, String> entrySearchedDevice = itDevice.next();
+				Logger.str("Device found: " + entrySearchedDevice.getKey());
+				onDeviceFound(m_nNativeDiscovery, entrySearchedDevice.getKey(), entrySearchedDevice.getValue());
 			}
 
 			// Cleared before stop so the same tags are not reported again on the next timeout.

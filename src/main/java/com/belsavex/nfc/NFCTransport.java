@@ -60,7 +60,6 @@ public class NFCTransport
 
     private NFCTransport(Context context)
     {
-        ;
     }
 
     public static boolean isTransportActive(NFCTransport obj)

@@ -25,15 +25,14 @@ public class NfcATag implements INFCTag
     {
         NfcA nfcA = NfcA.get(m_tag);
         // NFC transceive
-        NfcA send = nfcA;
         try
         {
-            send.close();
-            send.connect();
-            if(send.isConnected())
+            nfcA.close();
+            nfcA.connect();
+            if(nfcA.isConnected())
             {
                 Logger.str("transceive");
-                return send.transceive(data);
+                return nfcA.transceive(data);
             }
             else
                 Logger.str("connect fail");
