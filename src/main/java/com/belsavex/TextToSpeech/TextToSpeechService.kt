@@ -77,20 +77,20 @@ class TextToSpeechService : JobIntentService() {
     private suspend fun initTTS() = suspendCoroutine<Boolean> { cont ->
         Logger.str("TextToSpeech::initTTS()")
 
-        tts = android.speech.tts.TextToSpeech(applicationContext) { status ->
+        tts = TextToSpeech(applicationContext) { status ->
             Logger.str("TextToSpeech::onInit($status)")
 
-            if (status == android.speech.tts.TextToSpeech.SUCCESS) {
+            if (status == TextToSpeech.SUCCESS) {
                 var rate = 90
                 var pitch = 70
 
                 try {
                     // The system rate and pitch are percentages where 100 is normal; a stored rate
                     // of 150 becomes a speech rate of 1.5.
-                    rate = Settings.Secure.getInt(contentResolver, "tts_default_rate")
+                    rate = Settings.Secure.getInt(contentResolver, Settings.Secure.TTS_DEFAULT_RATE)
                     // If either setting is missing, the 90 and 70 defaults stay, giving 0.9 and
                     // 0.7.
-                    pitch = Settings.Secure.getInt(contentResolver, "tts_default_pitch")
+                    pitch = Settings.Secure.getInt(contentResolver, Settings.Secure.TTS_DEFAULT_PITCH)
                 } catch (e: Settings.SettingNotFoundException) {
                 }
 
@@ -104,7 +104,7 @@ class TextToSpeechService : JobIntentService() {
                 }
             }
 
-            cont.resume(status == android.speech.tts.TextToSpeech.SUCCESS)
+            cont.resume(status == TextToSpeech.SUCCESS)
         }
     }
 
@@ -120,9 +120,9 @@ class TextToSpeechService : JobIntentService() {
 
         // QUEUE_ADD appends after any utterance already playing, so queued messages are spoken in
         // order. The engine reports progress only for an utterance with an id.
-        val result = tts?.speak(message, android.speech.tts.TextToSpeech.QUEUE_ADD, null, message)
+        val result = tts?.speak(message, TextToSpeech.QUEUE_ADD, null, message)
         Logger.str("TextToSpeech::speak status $result")
         // A message that the engine refuses gets no progress report.
-        if (result != android.speech.tts.TextToSpeech.SUCCESS) cont.resume(false)
+        if (result != TextToSpeech.SUCCESS) cont.resume(false)
     }
 }

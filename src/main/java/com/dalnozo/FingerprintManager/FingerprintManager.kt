@@ -56,7 +56,7 @@ class FingerprintManager {
                 BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED -> Logger.str("No biometric enrolled")
                 BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE -> Logger.str("No biometric hardware")
                 BiometricManager.BIOMETRIC_STATUS_UNKNOWN -> Logger.str("Biometric status unknown???")
-                15 -> Logger.str("No biometric enrolled")
+                BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> Logger.str("No biometric enrolled")
             }
             return false
         }
@@ -67,11 +67,11 @@ class FingerprintManager {
 
             val activityManager = activity.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager?
             if(activityManager != null) {
-                var runningTasks = activityManager.getRunningAppProcesses()
-                if (runningTasks != null) {
+                var runningProcesses = activityManager.getRunningAppProcesses()
+                if (runningProcesses != null) {
                     // A larger importance value means the process is further from the foreground,
                     // so anything above IMPORTANCE_FOREGROUND is treated as not yet resumed.
-                    val state = runningTasks[0].importance
+                    val state = runningProcesses[0].importance
                     if (state > ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         Logger.str("FingerprintManager state is not resumed(${state}), return")
                         //try again with delayed execution, on a new timer in place of the last one
@@ -90,7 +90,7 @@ class FingerprintManager {
                         Logger.str("FingerprintManager Authentication error: $errorCode")
                         // The retry is posted to the UI thread because this callback runs on the
                         // executor.
-                        if (errorCode == 5) { //canceled, start again unless stop() did it
+                        if (errorCode == BiometricPrompt.ERROR_CANCELED) { //start again unless stop() did it
                             if (biometricPrompt != null) activity.runOnUiThread { start(activity, title, description, cancelText) }
                         } else {
                             activity.runOnUiThread { Toast.makeText(activity, errString, Toast.LENGTH_SHORT).show() }
