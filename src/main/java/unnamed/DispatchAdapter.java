@@ -141,9 +141,8 @@ public final class DispatchAdapter implements ValueConsumer, ValueFunction, Fail
             if (hardwareCopy == null) {
                 needsWorkaround = true;
             }
-            // Level 2 is Log.VERBOSE, so this line appears only when verbose logging is enabled
-            // for this tag.
-            if (Log.isLoggable("GainmapWorkaroundCalc", 2)) {
+            // This line appears only when verbose logging is enabled for this tag.
+            if (Log.isLoggable("GainmapWorkaroundCalc", Log.VERBOSE)) {
                 Log.v("GainmapWorkaroundCalc", "calculateNeedsGainmapDecodeWorkaround=" + needsWorkaround);
             }
             if (hardwareCopy != null) {

@@ -21,7 +21,7 @@ public final class PrivacyPolicyActivity extends Activity
         // Only handle Health Connect permission rationale / permission usage requests
         if (!"androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE".equals(getIntent().getAction()))
         {
-            if (!"android.intent.action.VIEW_PERMISSION_USAGE".equals(getIntent().getAction()))
+            if (!Intent.ACTION_VIEW_PERMISSION_USAGE.equals(getIntent().getAction()))
                 return;
         }
         // The builder's intent is used as-is; only its data URI is set below, so the target is

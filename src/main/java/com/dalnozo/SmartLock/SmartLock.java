@@ -53,7 +53,7 @@ public class SmartLock {
                 if (resultCode == Activity.RESULT_OK) {
                     // A read resolution that returns RESULT_OK is expected to carry the chosen
                     // credential under this extra key.
-                    Credential credential = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                    Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                     onReadResult(mListenerPtr, true, credential.getId(), credential.getPassword());
                 } else {
                     onReadResult(mListenerPtr, false, null, null);
@@ -110,9 +110,9 @@ public class SmartLock {
      * reported with null username and password.
      */
     void readCredentials() {
-        CredentialRequest builder = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
+        CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
         CredentialsClient client = getClient();
-        client.request(builder)
+        client.request(request)
                 .addOnCompleteListener(new OnCompleteListener<CredentialRequestResponse>() {
 
                     @Override

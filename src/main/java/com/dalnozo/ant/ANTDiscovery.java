@@ -109,7 +109,7 @@ public class ANTDiscovery
      * Scan controllers are requested on the main thread, and a timeout on the executor calls stop.
      * Always returns true, even if requesting a scan fails later.
      */
-    public boolean start(long nativeDiscoveryPtr, int milisecondsTimeOut)
+    public boolean start(long nativeDiscoveryPtr, int millisecondsTimeOut)
     {
         Logger.str("ANT discovery start");
         m_nNativeDiscoveryPtr = nativeDiscoveryPtr;
@@ -145,8 +145,7 @@ public class ANTDiscovery
 
         // Example: 0 becomes 5 * 1000 = 5000 ms; negative values are passed to the scheduler
         // unchanged.
-        if (milisecondsTimeOut == 0) milisecondsTimeOut = SECONDS_TO_SEARCH * 1000;
-        int finalTimeout = milisecondsTimeOut;
+        if (millisecondsTimeOut == 0) millisecondsTimeOut = SECONDS_TO_SEARCH * 1000;
 
         // Cancels the timeout of an earlier start so it cannot stop this new scan.
         cancelTimeoutTask();
@@ -156,7 +155,7 @@ public class ANTDiscovery
             {
                 stop();
             }
-        }, finalTimeout, TimeUnit.MILLISECONDS);
+        }, millisecondsTimeOut, TimeUnit.MILLISECONDS);
 
         return true;
     }
@@ -193,7 +192,7 @@ public class ANTDiscovery
         onDeviceFound(m_nNativeDiscoveryPtr, deviceFound.getDeviceDisplayName() + type.name(), Integer.toString(deviceNumber) + ":" + type.name());
     }
 
-    public static native void onDeviceFound(long nativeDiscoveryPtr, java.lang.String deviceName, java.lang.String deviceID);
+    public static native void onDeviceFound(long nativeDiscoveryPtr, String deviceName, String deviceID);
     public static native void onDiscoveryFinished(long nativeDiscoveryPtr);
 
     private synchronized void onDiscoveryFinished()

@@ -303,9 +303,9 @@ public class HealthApp extends Application
 		if (instance == null)
 		{
 			Log.d("health", "com.belsavex.medmwt.diary.HealthApp.onCreate: instance is null");
-			HealthApp instance = new HealthApp();
-			instance.attachBaseContext(context);
-			instance.onCreate();
+			HealthApp app = new HealthApp();
+			app.attachBaseContext(context);
+			app.onCreate();
 		}
 	}
 	
