@@ -130,7 +130,7 @@ public final class DispatchAdapter implements ValueConsumer, ValueFunction, Fail
         int sdkInt = Build.VERSION.SDK_INT;
         boolean needsWorkaround = false;
         // On API 34 a failed hardware copy of a tiny bitmap signals that the gainmap decode workaround is needed
-        if (sdkInt == 34) {
+        if (sdkInt == Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8);
             // A null result from copy marks the device as needing the workaround; a non-null copy
             // is a real bitmap that must be released.

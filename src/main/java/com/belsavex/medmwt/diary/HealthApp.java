@@ -172,7 +172,7 @@ public class HealthApp extends Application
         // From API 31 the app needs exact-alarm rights, and a missing alarm manager yields false.
         if(permission == 25){
             AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 return (alarmMgr != null && alarmMgr.canScheduleExactAlarms());
             }
             return true;
@@ -254,7 +254,7 @@ public class HealthApp extends Application
 						Logger.str("imei = " + imei);
 						simImeiList.put(Integer.toString(i), imei);
 					}
-				} else if (Build.VERSION.SDK_INT < 29) {
+				} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 					String imei = telephonyManager.getDeviceId();
 					Logger.str("single imei = " + imei);
 					simImeiList.put("0", imei);
